@@ -70,6 +70,7 @@ public class SapServiceRunnable implements Runnable {
                 nota.get("IDDocumentoSap"));
             
             HttpGet httpGet = new HttpGet(url);
+            defineAuthorization(servidorIntegracao, httpGet);
             
             LocalDateTime antesReq = LocalDateTime.now();
             
