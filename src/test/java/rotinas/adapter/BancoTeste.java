@@ -8,8 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Map;
 
 /**
@@ -24,10 +24,12 @@ class BancoTeste {
 		executar(Files.readString(Path.of("sql/schema.sql")) + Files.readString(Path.of("sql/dados.sql")));
 	}
 
-	static void executar(String sql) throws Exception {
+	static void executar(String sql, Object... valores) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/?allowMultiQueries=true", "root", "");
-				Statement s = c.createStatement()) {
-			s.execute("CREATE DATABASE IF NOT EXISTS rotinas_teste; USE rotinas_teste;" + sql);
+				PreparedStatement s = c.prepareStatement("CREATE DATABASE IF NOT EXISTS rotinas_teste; USE rotinas_teste;" + sql)) {
+			for (int i = 0; i < valores.length; i++)
+				s.setObject(i + 1, valores[i]);
+			s.execute();
 		}
 	}
 
@@ -50,7 +52,7 @@ class BancoTeste {
 			troca.close();
 		});
 		servidor.start();
-		executar("UPDATE TB_ServidorIntegracaoSap SET Porta = " + servidor.getAddress().getPort());
+		executar("UPDATE TB_ServidorIntegracaoSap SET Porta = ?", servidor.getAddress().getPort());
 		return servidor;
 	}
 }
