@@ -125,7 +125,7 @@ public class IntegracaoSapCancelamentosNFsMain {
 			Map<String, String> notasErro = Collections.synchronizedMap(new HashMap<>());
 
 			for (Map<String, Object> nota : listaNotas)
-				executor.execute(new SapServiceRunnable(nota, url, notasIntegrados, notasErro, financeiroDao, servidorIntegracao, idUsuarioTarefasAutomaticas));
+				executor.execute(new SapServiceRunnable(nota, url, notasIntegrados, notasErro, financeiroDao, servidorIntegracao, idUsuarioTarefasAutomaticas, httpParams));
 
 			// Shutdown stops new tasks, and awaitTermination with Long.MAX_VALUE waits for every
 			// nota to finish. The reports below must only read the maps after that.
@@ -152,8 +152,9 @@ public class IntegracaoSapCancelamentosNFsMain {
 			e.printStackTrace();
 			
 			LOGGER.info("ERRO = " + e.getMessage());
-			// The message is used when present; otherwise the text of the cause is sent.
-			envioEmailService.sendRelatorioDeErro(e.getMessage() != null ? e.getMessage() : e.getCause().toString());
+			// The message is used when present; otherwise the text of the cause, or with no cause
+			// the exception's own text, is sent.
+			envioEmailService.sendRelatorioDeErro(e.getMessage() != null ? e.getMessage() : (e.getCause() != null ? e.getCause() : e).toString());
 		} finally {
 			// This runs on success and on failure, and the exit status is 0 in both cases.
 			AdapterFinanceiroDatabase.shutdown();

@@ -18,6 +18,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -46,9 +47,11 @@ public class SapServiceRunnable implements Runnable {
     private Map<String, Object> servidorIntegracao;
     private String respostaSAP = "";
     private String dataSAP = "";
+    private HttpParams httpParams;
 
     public SapServiceRunnable(Map<String, Object> nota, String url, Map<String, String> notasIntegrados, Map<String, String> notasErro,
-                              FinanceiroDao financeiroDao, Map<String, Object> servidorIntegracao, Long idUsuarioTarefasAutomaticas) {
+                              FinanceiroDao financeiroDao, Map<String, Object> servidorIntegracao, Long idUsuarioTarefasAutomaticas,
+                              HttpParams httpParams) {
         this.nota = nota;
         this.url = url;
         this.notasIntegrados = notasIntegrados;
@@ -56,12 +59,14 @@ public class SapServiceRunnable implements Runnable {
         this.financeiroDao = financeiroDao;
         this.servidorIntegracao = servidorIntegracao;
         this.idUsuarioTarefasAutomaticas = idUsuarioTarefasAutomaticas;
+        this.httpParams = httpParams;
     }
 
     @Override
     public void run() {
+        // The client takes the main's params, with the request timeout from the settings.
+        HttpClient httpClient = new DefaultHttpClient(httpParams);
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             // This local url hides the field. Log and success text use the full request URL, while
             // the error report uses this.url, the base address.
             String url = String.format("%s:%s/api/Invoice/CancelarNotaSaida?docEntry=%s",
@@ -89,7 +94,6 @@ public class SapServiceRunnable implements Runnable {
             
             String response = EntityUtils.toString(entity);
             JSONObject resposta = new JSONObject(response);
-            httpClient.getConnectionManager().shutdown();
             
             respostaSAP = "";
             
@@ -190,6 +194,8 @@ public class SapServiceRunnable implements Runnable {
             
             notasErro.put(nota.get("IDNota").toString(), erro);
             financeiroDao.insereLogIntegracaoNota(erro, tipoAcao, Long.valueOf(nota.get("IDNota").toString()), idUsuarioTarefasAutomaticas);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * O banco rotinas_teste carregado de sql/schema.sql e sql/dados.sql, e um SAP que responde, dentro
- * do teste, o JSON dado para cada docEntry.
+ * do teste, o JSON dado para cada docEntry; a um docEntry sem JSON ele não responde.
  */
 class BancoTeste {
 
@@ -46,7 +46,10 @@ class BancoTeste {
 			String consulta = troca.getRequestURI().getQuery();
 			if (consulta != null)
 				autorizacao = troca.getRequestHeaders().getFirst("Authorization");
-			byte[] corpo = (consulta == null ? "{}" : respostas.get(consulta.replace("docEntry=", ""))).getBytes(StandardCharsets.UTF_8);
+			String resposta = consulta == null ? "{}" : respostas.get(consulta.replace("docEntry=", ""));
+			if (resposta == null)
+				return;
+			byte[] corpo = resposta.getBytes(StandardCharsets.UTF_8);
 			troca.sendResponseHeaders(200, corpo.length);
 			troca.getResponseBody().write(corpo);
 			troca.close();

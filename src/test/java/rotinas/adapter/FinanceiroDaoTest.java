@@ -1,6 +1,9 @@
 package rotinas.adapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import adapter.exceptions.AdapterErrorException;
 
 import java.util.List;
 import java.util.Map;
@@ -20,6 +23,18 @@ class FinanceiroDaoTest {
 		assertEquals("[7, 13]", ids(dao.findNotasCanceladasIntegracao("1", "")));
 		assertEquals("[12]", ids(dao.findNotasCanceladasIntegracao("2", "")));
 		assertEquals("[7, 12]", ids(dao.findNotasCanceladasIntegracao("3", "12, abc, 7")));
+	}
+
+	@Test
+	void escritaQueFalhaDevolveAConexao() throws Exception {
+		BancoTeste.recriar();
+		FinanceiroDao dao = new FinanceiroDao();
+		// tantas falhas quanto as 20 conexões do pool do Hibernate: a nota 99 não existe e o status não aceita nulo
+		for (int i = 0; i < 20; i++)
+			assertThrows(AdapterErrorException.class, () -> dao.insereLogIntegracaoNota("acao", "CANCELAMENTO", 99L, 1L));
+		assertThrows(AdapterErrorException.class, () -> dao.updateNotasStatusIntegracao(7L, null));
+		dao.updateNotasStatusIntegracao(7L, "S");
+		assertEquals("S", BancoTeste.consultar("SELECT IsCancelamentoIntegradoSAP FROM TB_Nota WHERE IDNota = 7"));
 	}
 
 	private static String ids(List<Map<String, Object>> notas) {

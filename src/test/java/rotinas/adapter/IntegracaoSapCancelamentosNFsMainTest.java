@@ -70,6 +70,19 @@ class IntegracaoSapCancelamentosNFsMainTest {
 	}
 
 	@Test
+	void sapQueNaoRespondeEsgotaOTempoLimite() throws Exception {
+		BancoTeste.executar("UPDATE TB_Configuracoes SET ValorConfiguracao = '1' WHERE ChaveConfiguracao = 'TEMPO_LIMITE_REQUISICAO_INTEGRACAO'");
+		HttpServer sap = BancoTeste.sap(Map.of());
+		try {
+			rotina("3", "7");
+		} finally {
+			sap.stop(0);
+		}
+		assertEquals("E", BancoTeste.consultar("SELECT IsCancelamentoIntegradoSAP FROM TB_Nota WHERE IDNota = 7"));
+		assertTrue(emails().contains("# Erro: Timeout - Excedeu o limite de tempo determinado para uma requisição"), emails());
+	}
+
+	@Test
 	void relatorioDeErroQuandoNaoPodeRodar() throws Exception {
 		rotina();
 		BancoTeste.executar("UPDATE TB_Configuracoes SET ValorConfiguracao = '0' WHERE ChaveConfiguracao = 'INTEGRA_CANCELAMENTO_NOTA_SAP'");

@@ -9,6 +9,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +31,8 @@ class SapServiceRunnableTest {
 		FinanceiroDao financeiroDao = new FinanceiroDao();
 		Map<String, Object> servidor = new AdapterDao().getServidorIntegracaoSap();
 		String url = servidor.get("URL") + ":" + servidor.get("Porta");
-		new SapServiceRunnable(financeiroDao.findNotasCanceladasIntegracao("3", "7").get(0), url, notasIntegrados, notasErro, financeiroDao, servidor, 1L).run();
+		new SapServiceRunnable(financeiroDao.findNotasCanceladasIntegracao("3", "7").get(0), url, notasIntegrados, notasErro, financeiroDao, servidor, 1L,
+				new DefaultHttpClient().getParams()).run();
 		return BancoTeste.consultar("SELECT IsCancelamentoIntegradoSAP FROM TB_Nota WHERE IDNota = 7");
 	}
 

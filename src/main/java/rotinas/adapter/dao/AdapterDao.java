@@ -17,12 +17,15 @@ public class AdapterDao {
 	 */
 	public Map<String, Object> getServidorIntegracaoSap() {
 		Session session = AdapterFinanceiroDatabase.getSessionFactory().openSession();
-		Query q = session.createSQLQuery("SELECT URL, Porta, Login, Senha FROM TB_ServidorIntegracaoSap");
-		q.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
-		q.setMaxResults(1);
-		Map<String, Object> servidor = (Map<String, Object>) q.uniqueResult();
-		session.close();
-		return servidor != null ? servidor : new HashMap<>();
+		try {
+			Query q = session.createSQLQuery("SELECT URL, Porta, Login, Senha FROM TB_ServidorIntegracaoSap");
+			q.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
+			q.setMaxResults(1);
+			Map<String, Object> servidor = (Map<String, Object>) q.uniqueResult();
+			return servidor != null ? servidor : new HashMap<>();
+		} finally {
+			session.close();
+		}
 	}
 
 	public String getConfiguracaoByChave(String chave) throws Exception {

@@ -19,6 +19,7 @@ import rotinas.adapter.config.AdapterFinanceiroDatabase;
 public class FinanceiroDao {
 
 	public List<Map<String, Object>> findNotasCanceladasIntegracao(String tipoIntegracao, String idsNotas) {
+		Session session = null;
 		try {
 
 			StringBuilder sql = new StringBuilder();
@@ -66,44 +67,52 @@ public class FinanceiroDao {
 			else { sql.append(" AND nt.IsCancelamentoIntegradoSAP = 'N' ");
 			}
 
-			Session session = AdapterFinanceiroDatabase.getSessionFactory().openSession();
+			session = AdapterFinanceiroDatabase.getSessionFactory().openSession();
 			Query q = session.createSQLQuery(sql.toString());
 			// Each row becomes a map keyed by column alias, here IDNota and IDDocumentoSap.
 			q.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
 
 			List<Map<String, Object>> mapList = q.list();
-			session.close();
 
 			return mapList;
 		} catch (NoResultException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (session != null)
+				session.close();
 		}
 	}
 
 	public void updateNotasStatusIntegracao(Long IDNota, String IsCancelamentoIntegradoSAP) {
+		Session session = null;
 		try {
 			final String sql = "UPDATE TB_Nota nt SET nt.IsCancelamentoIntegradoSAP = :IsCancelamentoIntegradoSAP WHERE nt.IDNota = :IDNota";
-			Session session = AdapterFinanceiroDatabase.getSessionFactory().openSession();
+			session = AdapterFinanceiroDatabase.getSessionFactory().openSession();
 			Query q = session.createSQLQuery(sql);
 			q.setParameter("IDNota", IDNota);
 			q.setParameter("IsCancelamentoIntegradoSAP", IsCancelamentoIntegradoSAP);
 			session.beginTransaction();
 			q.executeUpdate();
 			session.getTransaction().commit();
-			session.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (session != null && session.getTransaction().isActive())
+				session.getTransaction().rollback();
 			throw new AdapterErrorException("Erro ao atualizar o Status do da Integracao de Nota cancelada com o SAP.",
 					e);
+		} finally {
+			if (session != null)
+				session.close();
 		}
 	}
 
 	public void insereLogIntegracaoNota(String acao, String tipoAcao, Long IDNota, Long idUsuario) {
+		Session session = null;
 		try {
 			// DataLog comes from the database clock, not the JVM.
 			final String sql = "INSERT INTO TB_LogIntegracaoNota (Acao, TipoAcao, DataLog, IDNota, IDUsuario) VALUES (?, ?, NOW(), ?, ?)";
-			Session session = AdapterFinanceiroDatabase.getSessionFactory().openSession();
+			session = AdapterFinanceiroDatabase.getSessionFactory().openSession();
 			session.beginTransaction();
 			Query q = session.createSQLQuery(sql);
 			q.setParameter(0, acao);
@@ -112,20 +121,27 @@ public class FinanceiroDao {
 			q.setParameter(3, idUsuario);
 			q.executeUpdate();
 			session.getTransaction().commit();
-			session.close();
 		} catch (Exception e) {
+			if (session != null && session.getTransaction().isActive())
+				session.getTransaction().rollback();
 			throw new AdapterErrorException("Erro ao registrar o Log de integracao de Nota com o SAP", e);
+		} finally {
+			if (session != null)
+				session.close();
 		}
 	}
 	
 	public String getConfiguracaoByChave(String chave) throws Exception {
 		Session session = AdapterFinanceiroDatabase.getSessionFactory().openSession();
-		String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = :chave";
-		Query q = session.createSQLQuery(sql);
-		q.setParameter("chave", chave);
-		// Returns null when no row matches; more than one row makes uniqueResult throw.
-		String resultado = (String) q.uniqueResult();
-		session.close();
-		return resultado;
+		try {
+			String sql = "SELECT ValorConfiguracao FROM TB_Configuracoes WHERE ChaveConfiguracao = :chave";
+			Query q = session.createSQLQuery(sql);
+			q.setParameter("chave", chave);
+			// Returns null when no row matches; more than one row makes uniqueResult throw.
+			String resultado = (String) q.uniqueResult();
+			return resultado;
+		} finally {
+			session.close();
+		}
 	}
 }
