@@ -11,6 +11,7 @@ import java.util.Base64;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHeaders;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
@@ -207,21 +208,19 @@ public class SapServiceRunnable implements Runnable {
     private void defineAuthorization(Map<String, Object> servidorIntegracaoDto, Object http) {
         if (servidorIntegracaoDto.get("Login") != null && servidorIntegracaoDto.get("Senha") != null) 
 		{
-			String AUTHORIZATION = "Authorization";
-
 			String auth = "Basic "
 					+ Base64.getEncoder().encodeToString((servidorIntegracaoDto.get("Login").toString() + ":"
 							+ CriptografiaAES.descriptografar((byte[]) servidorIntegracaoDto.get("Senha")))
 							.getBytes());
 
 			if (http instanceof HttpGet)
-				((HttpGet) http).setHeader(AUTHORIZATION, auth);
+				((HttpGet) http).setHeader(HttpHeaders.AUTHORIZATION, auth);
 			if (http instanceof HttpPost)
-				((HttpPost) http).setHeader(AUTHORIZATION, auth);
+				((HttpPost) http).setHeader(HttpHeaders.AUTHORIZATION, auth);
 			if (http instanceof HttpPut)
-				((HttpPut) http).setHeader(AUTHORIZATION, auth);
+				((HttpPut) http).setHeader(HttpHeaders.AUTHORIZATION, auth);
 			if (http instanceof HttpDelete)
-				((HttpDelete) http).setHeader(AUTHORIZATION, auth);
+				((HttpDelete) http).setHeader(HttpHeaders.AUTHORIZATION, auth);
 		}
     }
 }
