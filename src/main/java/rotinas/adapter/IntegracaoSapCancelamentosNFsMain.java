@@ -15,7 +15,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -111,8 +110,7 @@ public class IntegracaoSapCancelamentosNFsMain {
 			String metodoLogin = url + "/api/Login/Login";
 			HttpPost httpPost = new HttpPost(metodoLogin);
 
-			HttpResponse httpResponse = httpClient.execute(httpPost);
-			httpResponse.getEntity();
+			httpClient.execute(httpPost);
 
 			// Consulta as notas canceladas conforme o tipo de integração informado
 			List<Map<String, Object>> listaNotas = financeiroDao.findNotasCanceladasIntegracao(tipoIntegracao, idsNotas);
